@@ -93,8 +93,8 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // onBackPressed looks the fragment up by the tag "login_webview", so the two strings
             // must stay equal.
-            fragmentTransaction.o(R.id.container, LoginFragment.newInstance(extras), "login_webview");
-            fragmentTransaction.f();
+            fragmentTransaction.replace(R.id.container, LoginFragment.newInstance(extras), "login_webview");
+            fragmentTransaction.commit();
         }
 
     }
@@ -169,9 +169,9 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
      */
     private void setupToolbar(String icon) {
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.drawable.close);
         toolbar.setBackgroundColor(Color.parseColor("#000000"));
         manageToolBar(false);
@@ -376,14 +376,14 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
     @Override
     public void setActionBarTitle(String title) {
         try {
-            getSupportActionBar().x(title);
+            getSupportActionBar().setTitle(title);
         } catch (Exception e) {}
     }
 
     @Override
     public void setUpIcon(int icon) {
         try {
-            getSupportActionBar().u(icon);
+            getSupportActionBar().setHomeAsUpIndicator(icon);
         } catch (Exception e) {
         }
     }

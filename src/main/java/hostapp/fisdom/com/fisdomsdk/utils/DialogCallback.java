@@ -1,0 +1,7 @@
+package hostapp.fisdom.com.fisdomsdk.utils;
+
+public interface DialogCallback {
+    void onOK();
+
+    void onCancel();
+}
