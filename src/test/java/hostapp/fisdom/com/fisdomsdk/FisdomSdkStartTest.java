@@ -63,8 +63,12 @@ public class FisdomSdkStartTest {
         return Robolectric.buildActivity(FisdomSdkStart.class, FisdomSdkStart.getIntent(RuntimeEnvironment.getApplication(), user)).setup();
     }
 
+    private static WebView webView(FisdomSdkStart activity) {
+        return (WebView) activity.getSupportFragmentManager().findFragmentByTag("login_webview").getView();
+    }
+
     private static ShadowWebView web(FisdomSdkStart activity) {
-        return shadowOf((WebView) activity.getSupportFragmentManager().findFragmentByTag("login_webview").getView());
+        return shadowOf(webView(activity));
     }
 
     private static void idle() {
@@ -167,7 +171,7 @@ public class FisdomSdkStartTest {
     @Test
     public void exitFinishesTheScreenAndClosesTheSession() {
         final FisdomSdkStart activity = start(null).get();
-        final WebView webView = (WebView) activity.getSupportFragmentManager().findFragmentByTag("login_webview").getView();
+        final WebView webView = webView(activity);
         webView.getWebViewClient().onPageStarted(webView, AppConstants.webFlowUrl, null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         page.exitFisdomSDK();
@@ -185,8 +189,7 @@ public class FisdomSdkStartTest {
         final FisdomSdkStart activity = start(null).get();
         idleFor(200);
         final long now = SystemClock.uptimeMillis();
-        activity.getSupportFragmentManager().findFragmentByTag("login_webview").getView()
-                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        webView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idleFor(200);
         assertFalse(activity.isFinishing());
         idleFor(101);
