@@ -29,7 +29,7 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
     static final String EXTRA_USER_DATA = "hostapp.fisdom.com.fisdomsdk.FisdomSdkStart.Extra.EXTRA_USER_DATA";
     /**
      * Static so that killSdk can finish the running screen from anywhere; each onCreate overwrites
-     * it.
+     * it and onDestroy clears it.
      */
     public static AppCompatActivity myActvity;
     public Toolbar toolbar;
@@ -311,6 +311,9 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
         try {
             inactivityHandler.removeCallbacks(inactivityRunnable);
         } catch (NullPointerException e) {
+        }
+        if (myActvity == this) {
+            myActvity = null;
         }
         super.onDestroy();
     }

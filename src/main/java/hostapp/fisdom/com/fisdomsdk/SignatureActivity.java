@@ -117,26 +117,32 @@ public class SignatureActivity extends AppCompatActivity {
                 }
 
                 // If the file cannot be created, currentFilePath stays null and the write fails
-                // into the outer catch. onPostExecute still reports RESULT_OK, so callers must
-                // handle a null path.
+                // into the outer catch, which reports the save as failed.
                 if (wallpaperDirectory != null) {
                     currentFilePath = wallpaperDirectory.getAbsolutePath();
                 }
                 FileOutputStream f = new FileOutputStream(wallpaperDirectory);
-                bytes.writeTo(f);
-                f.close();
+                try {
+                    bytes.writeTo(f);
+                } finally {
+                    f.close();
+                }
             } catch (Exception e) {
+                return 1;
             }
-            // Always 0. onPostExecute does not read it.
+            // 0 when the file was written, 1 when the save failed.
             return 0;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            Intent intent = new Intent();
-            intent.putExtra("current_file_path", currentFilePath);
-            setResult(RESULT_OK, intent);
+            // A failed save keeps the RESULT_CANCELED set in onCreate.
+            if (result == 0) {
+                Intent intent = new Intent();
+                intent.putExtra("current_file_path", currentFilePath);
+                setResult(RESULT_OK, intent);
+            }
             finish();
         }
     }
