@@ -40,10 +40,10 @@ public class SignatureActivity extends AppCompatActivity {
             mElectronic = getIntent().getExtras().getBoolean("electronic");
         }
         activity = this;
-        signView = (CaptureSignature) findViewById(R.id.capturesign);
-        done = (Button) findViewById(R.id.done);
-        cancel = (Button) findViewById(R.id.cancel);
-        mSignTip = (TextView) findViewById(R.id.signtip);
+        signView = findViewById(R.id.capturesign);
+        done = findViewById(R.id.done);
+        cancel = findViewById(R.id.cancel);
+        mSignTip = findViewById(R.id.signtip);
         // Defaults to canceled, so leaving without Done reports RESULT_CANCELED.
         setResult(RESULT_CANCELED);
 
@@ -109,19 +109,19 @@ public class SignatureActivity extends AppCompatActivity {
                 if (mElectronic) {
                     fileName = "otm-sign.png";
                 }
-                File wallpaperDirectory = null;
+                File signatureFile = null;
                 try {
-                    wallpaperDirectory = AppConstants.createFile(activity, fileName, ".png");
+                    signatureFile = AppConstants.createFile(activity, fileName, ".png");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 // If the file cannot be created, currentFilePath stays null and the write fails
                 // into the outer catch, which reports the save as failed.
-                if (wallpaperDirectory != null) {
-                    currentFilePath = wallpaperDirectory.getAbsolutePath();
+                if (signatureFile != null) {
+                    currentFilePath = signatureFile.getAbsolutePath();
                 }
-                FileOutputStream f = new FileOutputStream(wallpaperDirectory);
+                FileOutputStream f = new FileOutputStream(signatureFile);
                 try {
                     bytes.writeTo(f);
                 } finally {
