@@ -80,11 +80,11 @@ public class FisdomJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void manageToolBar(final boolean isTrue) {
+    public void manageToolBar(final boolean show) {
         post(new Runnable() {
             @Override
             public void run() {
-                host.manageToolBar(isTrue);
+                host.manageToolBar(show);
             }
         });
     }

@@ -65,9 +65,7 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
         DialogUtils.cancelProgressDialog();
         if (FisdomSdkStart.myActvity != null)
             FisdomSdkStart.myActvity.finish();
-        final FisdomSdk fisdomSdk = FisdomSdk.getInstance();
-
-        fisdomSdk.closeSDK();
+        FisdomSdk.getInstance().closeSDK();
     }
 
     /**
@@ -103,7 +101,7 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
     private void redirectWebView(String url) {
         final Fragment oldFragment = getSupportFragmentManager().findFragmentByTag("login_webview");
 
-        if ((oldFragment != null)) {
+        if (oldFragment != null) {
             ((LoginFragment) oldFragment).redirectWebView(url, thirdPartyArguments);
         }
     }
@@ -173,7 +171,7 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.drawable.close);
-        toolbar.setBackgroundColor(Color.parseColor("#000000"));
+        toolbar.setBackgroundColor(Color.BLACK);
         manageToolBar(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,7 +221,7 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
             inactivityRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (((SystemClock.elapsedRealtime() - lastInteractionTimeStamp) / 1000 >= AppConstants.inactivityMaxDuration)) {
+                    if ((SystemClock.elapsedRealtime() - lastInteractionTimeStamp) / 1000 >= AppConstants.inactivityMaxDuration) {
                         //stop handler
                         inactivityHandler.removeCallbacks(inactivityRunnable);
                         isRunning = false;
@@ -266,8 +264,8 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
     }
 
     @Override
-    public void manageToolBar(boolean isTrue) {
-        if (isTrue) {
+    public void manageToolBar(boolean show) {
+        if (show) {
             toolbar.setVisibility(View.VISIBLE);
         } else {
             toolbar.setVisibility(View.GONE);
@@ -372,8 +370,7 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
 
     @Override
     public void sendEventtoPlatform(JSONObject jsonObject) {
-        FisdomSdk fisdomSdk = FisdomSdk.getInstance();
-        fisdomSdk.sendEventtoNative(jsonObject);
+        FisdomSdk.getInstance().sendEventtoNative(jsonObject);
     }
 
     @Override
@@ -392,9 +389,9 @@ public class FisdomSdkStart extends AppCompatActivity implements FragmentInterac
     }
 
     @Override
-    public void takeBackButtonControl(final int webViewId, boolean status, final String name, final String path) {
+    public void takeBackButtonControl(final int webViewId, boolean status, final String successCallback, final String failureCallback) {
         FisdomJavascriptInterface.getInstance().setFragmentIndex(webViewId);
-        FisdomJavascriptInterface.getInstance().takeBackButtonControl(status, name, path);
+        FisdomJavascriptInterface.getInstance().takeBackButtonControl(status, successCallback, failureCallback);
 
     }
 

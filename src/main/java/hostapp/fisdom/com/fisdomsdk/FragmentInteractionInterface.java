@@ -11,7 +11,7 @@ public interface FragmentInteractionInterface {
 
     void hideActionBar(boolean hide);
 
-    void manageToolBar(boolean isTrue);
+    void manageToolBar(boolean show);
 
     void onPaymentRequired(JSONObject responseData);
 
